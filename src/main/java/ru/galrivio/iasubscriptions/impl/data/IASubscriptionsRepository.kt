@@ -6,6 +6,7 @@ import retrofit2.HttpException
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import ru.galrivio.iasubscriptions.impl.data.model.AuthorizationStatus
+import ru.galrivio.iasubscriptions.internal.API_BASE
 
 internal class IASubscriptionsRepository {
     private val service: IASubscriptionsService by lazy {
@@ -17,7 +18,7 @@ internal class IASubscriptionsRepository {
             .addInterceptor(loggingInterceptor)
             .build()
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://api.vendor.example")
+            .baseUrl(System.getProperty("iasubscriptions.api_base", API_BASE))
             .addConverterFactory(GsonConverterFactory.create())
             .client(okHttpClient)
             .build()
