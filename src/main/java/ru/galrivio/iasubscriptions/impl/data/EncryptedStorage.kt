@@ -38,7 +38,7 @@ internal class EncryptedStorage(val context: Context) {
         val dir = File(this.filesDir.parent + "/shared_prefs/")
 
         val child = "$FILE_NAME.xml"
-        this.getSharedPreferences(child.replace(".xml", ""), 0).edit().clear().apply()
+        this.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit().clear().apply()
         File(dir, child).delete()
     }
 
